@@ -1,0 +1,5 @@
+package com.dortabex.android.roe;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
