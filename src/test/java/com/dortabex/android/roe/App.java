@@ -78,6 +78,13 @@ class App {
 		return text.toString();
 	}
 
+	static void assertEmptyListShows(ListActivity screen, int text) {
+		assertEquals(0, screen.getListView().getCount());
+		TextView empty = (TextView) screen.getListView().getEmptyView();
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals(string(text), empty.getText().toString());
+	}
+
 	static void tap(ListActivity screen, int position) {
 		ListView list = screen.getListView();
 		shadowOf(list).populateItems();

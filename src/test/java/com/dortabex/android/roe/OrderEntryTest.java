@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.database.Cursor;
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -69,13 +68,6 @@ public class OrderEntryTest {
 		return ((TextView) lines.findViewById(R.id.order_details_list_textViewTitle)).getText().toString();
 	}
 
-	private static void assertEmptyListShows(ListActivity screen, int text) {
-		assertEquals(0, screen.getListView().getCount());
-		TextView empty = (TextView) screen.getListView().getEmptyView();
-		assertEquals(View.VISIBLE, empty.getVisibility());
-		assertEquals(App.string(text), empty.getText().toString());
-	}
-
 	@Test
 	public void orderTabListsOpensAndDeletesOrdersWithTheirLines() {
 		long first = db.createOrderHeader("PO-1", "ACME", "JS", "", "");
@@ -93,7 +85,7 @@ public class OrderEntryTest {
 		assertEquals(0, db.fetchAllOrderDetails(first).getCount());
 
 		App.longPress(orders, 0, R.string.delete_order_batch);
-		assertEmptyListShows(orders, R.string.no_orders);
+		App.assertEmptyListShows(orders, R.string.no_orders);
 	}
 
 	@Test
@@ -174,7 +166,7 @@ public class OrderEntryTest {
 		ActivityController<OrderDetailsActivity> linesScreen = openLines(0);
 		OrderDetailsActivity lines = linesScreen.get();
 		assertEquals("PO: A-1", title(lines));
-		assertEmptyListShows(lines, R.string.no_order_details);
+		App.assertEmptyListShows(lines, R.string.no_order_details);
 
 		App.click(lines, R.id.order_details_list_buttonNew);
 		OrderDetailEditActivity line = App.next(OrderDetailEditActivity.class).get();

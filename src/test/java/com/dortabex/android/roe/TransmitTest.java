@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -14,7 +15,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -111,13 +111,9 @@ public class TransmitTest {
 		return new long[] {a, b};
 	}
 
-	/** The log as Show Log lists it, each row without its time. */
-	private List<String> showLog() {
+	private ListActivity showLog() {
 		App.click(transmit, R.id.transmit_data_buttonShowLog);
-		List<String> rows = new ArrayList<String>();
-		for (String row : App.rows(App.next(ShowLogActivity.class).get()))
-			rows.add(row.replaceFirst(" .* (\\S+ \\S+)$", " $1"));
-		return rows;
+		return App.next(ShowLogActivity.class).get();
 	}
 
 	@Test
@@ -132,12 +128,15 @@ public class TransmitTest {
 		assertTrue(printed.poll(1, TimeUnit.SECONDS).startsWith("  LINE part=P2 qty=15 "));
 		assertEquals(0, db.fetchOrderHeadersCount());
 		assertEquals(0, db.fetchAllOrderDetails(orders[0]).getCount());
-		assertEquals(Arrays.asList("A-100 2 Ok", "B-200 0 Ok"), showLog());
+		List<String> log = App.rows(showLog());
+		assertEquals(2, log.size());
+		assertTrue(log.get(0), log.get(0).matches("A-100 \\S.*\\S 2 Ok"));
+		assertTrue(log.get(1), log.get(1).matches("B-200 \\S.*\\S 0 Ok"));
 	}
 
 	@Test
-	public void showLogListsNothingBeforeATransmission() {
-		assertEquals(new ArrayList<String>(), showLog());
+	public void showLogSaysWhenThereIsNoLog() {
+		App.assertEmptyListShows(showLog(), R.string.no_logs);
 	}
 
 	@Test
@@ -151,7 +150,7 @@ public class TransmitTest {
 				transmitAll());
 		assertEquals(2, db.fetchOrderHeadersCount());
 		assertEquals(2, db.fetchAllOrderDetails(orders[0]).getCount());
-		assertEquals(Arrays.asList("A-100 2 Fail", "B-200 0 Fail"), showLog());
+		assertEquals(Arrays.asList("A-100  2 Fail", "B-200  0 Fail"), App.rows(showLog()));
 
 		setSettings("127.0.0.1", String.valueOf(freePort()), "secret");
 		assertTrue(transmitAll().startsWith("A communications error occurred ("));
