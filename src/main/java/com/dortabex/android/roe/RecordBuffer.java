@@ -3,6 +3,7 @@ package com.dortabex.android.roe;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -28,7 +29,7 @@ public abstract class RecordBuffer {
 	protected Map<String, field> fields = new HashMap<String, field>();
 	protected int recl = 0;
 
-	protected NumberFormat numberFormatter = NumberFormat.getNumberInstance();
+	protected NumberFormat numberFormatter = NumberFormat.getNumberInstance(Locale.US);
 
 	/**
 	 * makeFields runs from this constructor, before subclass field initializers. It must rely only

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,13 @@ public class RecordBufferTest {
 	public void decimalsKeepAnImpliedPointAndUnknownFieldsAreRefused() {
 		RecordBuffer record = new TransmitRecordRequest().setField("qty", 12.5, 2);
 		assertEquals("001250", record.getField("qty"));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals("001250", new TransmitRecordRequest().setField("qty", 12.5, 2).getField("qty"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		Runnable[] refused = {
 			() -> record.setField("qty", 1.5, 7),
 			() -> record.setField("price", "1"),
