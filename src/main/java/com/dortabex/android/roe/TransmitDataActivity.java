@@ -517,7 +517,10 @@ public class TransmitDataActivity extends Activity
 	        int responseLen = Integer.parseInt(parts[1]);
 	        if (responseLen != response.length())
 	        	throw new ServerException("Response data length is wrong");
-			if (in.read(response.getBuffer()) != response.length())
+			int received = 0, n;
+			while (received < responseLen && (n = in.read(response.getBuffer(), received, responseLen - received)) > 0)
+				received += n;
+			if (received != response.length())
 				throw new ServerException("Received data length is wrong");
         } catch (NumberFormatException e) {
         	throw new ServerException("Response has bad length specified");

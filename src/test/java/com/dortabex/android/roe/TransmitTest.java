@@ -13,7 +13,11 @@ import android.content.SharedPreferences;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
@@ -132,6 +136,26 @@ public class TransmitTest {
 		assertEquals(2, log.size());
 		assertTrue(log.get(0), log.get(0).matches("A-100 \\S.*\\S 2 Ok"));
 		assertTrue(log.get(1), log.get(1).matches("B-200 \\S.*\\S 0 Ok"));
+	}
+
+	@Test
+	public void readsAReplyThatArrivesInPieces() throws Exception {
+		RecordBuffer reply = new SessionStartResponse().setField("type", "SS").setField("status", "Y").setField("sess_id", "7");
+		StringReader pieces = new StringReader("DATA " + reply.length() + "\n" + reply) {
+			@Override
+			public int read(char[] buffer, int offset, int length) throws IOException {
+				return super.read(buffer, offset, Math.min(length, 10));
+			}
+
+			@Override
+			public boolean ready() {
+				return false;
+			}
+		};
+		RecordBuffer response = new SessionStartResponse();
+		((TransmitDataActivity) transmit).ServerTransaction(new PrintWriter(new StringWriter()), new SessionStartRequest(),
+				new BufferedReader(pieces), response);
+		assertEquals("7", response.getField("sess_id"));
 	}
 
 	@Test
