@@ -63,8 +63,8 @@ public class TransmitDataActivity extends Activity
 				thread.start();
 			}
 		});
-        Button finishButton = (Button) findViewById(R.id.transmit_data_buttonShowLog);
-        finishButton.setOnClickListener(new View.OnClickListener() {
+        Button showLogButton = (Button) findViewById(R.id.transmit_data_buttonShowLog);
+        showLogButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showLog();
 			}
