@@ -71,7 +71,7 @@ public class TransmitDataActivity extends Activity
 		});
         
         //  Access our shared user preferences
-        mPrefs = getSharedPreferences("AppPrefs", 0);
+        mPrefs = getSharedPreferences("AppPrefs", MODE_PRIVATE);
 
 		//  Instantiate the data adapter
         mDbAdapter = new DatabaseAdapter(this);
