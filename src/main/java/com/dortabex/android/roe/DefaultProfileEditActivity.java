@@ -42,7 +42,7 @@ public class DefaultProfileEditActivity extends Activity {
 		mEditTextFax = (EditText) findViewById(R.id.profile_edit_editTextFax);
 		mEditTextEmail = (EditText) findViewById(R.id.profile_edit_editTextEmail);
 
-		((Button) findViewById(R.id.profile_edit_buttonSave)).setOnClickListener(
+		findViewById(R.id.profile_edit_buttonSave).setOnClickListener(
 			new Button.OnClickListener() {
 				public void onClick(View v) {
 					// SAVE

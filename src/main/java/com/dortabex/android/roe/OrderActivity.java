@@ -8,7 +8,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Toast;
@@ -38,7 +37,7 @@ public class OrderActivity extends ListActivity {
 				new int[] {R.id.orders_row_textViewPo}));
 		registerForContextMenu(getListView());
 
-		((Button) findViewById(R.id.orders_list_buttonNew)).setOnClickListener(
+		findViewById(R.id.orders_list_buttonNew).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					startActivity(new Intent(OrderActivity.this, OrderEditActivity.class));

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -33,21 +32,21 @@ public class OrderDetailEditActivity extends Activity {
 		mEditTextPart = (EditText) findViewById(R.id.order_detail_edit_editTextPart);
 		mEditTextQty = (EditText) findViewById(R.id.order_detail_edit_editTextQty);
 
-		((Button) findViewById(R.id.order_detail_edit_buttonSave)).setOnClickListener(
+		findViewById(R.id.order_detail_edit_buttonSave).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					save();
 				}
 			}
 		);
-		((Button) findViewById(R.id.order_detail_edit_buttonDone)).setOnClickListener(
+		findViewById(R.id.order_detail_edit_buttonDone).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					finish();
 				}
 			}
 		);
-		((Button) findViewById(R.id.order_detail_edit_buttonHome)).setOnClickListener(
+		findViewById(R.id.order_detail_edit_buttonHome).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					setResult(RESULT_FIRST_USER);

@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView.AdapterContextMenuInfo;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -49,14 +48,14 @@ public class OrderDetailsActivity extends ListActivity {
 				new int[] {R.id.order_details_row_textViewPart, R.id.order_details_row_textViewQty}));
 		registerForContextMenu(getListView());
 
-		((Button) findViewById(R.id.order_details_list_buttonNew)).setOnClickListener(
+		findViewById(R.id.order_details_list_buttonNew).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					editDetail(null);
 				}
 			}
 		);
-		((Button) findViewById(R.id.order_details_list_buttonHome)).setOnClickListener(
+		findViewById(R.id.order_details_list_buttonHome).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					finish();

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -40,14 +39,14 @@ public class OrderEditActivity extends Activity {
 		mEditTextFax = (EditText) findViewById(R.id.order_edit_editTextFax);
 		mEditTextEmail = (EditText) findViewById(R.id.order_edit_editTextEmail);
 
-		((Button) findViewById(R.id.order_edit_buttonSave)).setOnClickListener(
+		findViewById(R.id.order_edit_buttonSave).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					save();
 				}
 			}
 		);
-		((Button) findViewById(R.id.order_edit_buttonHome)).setOnClickListener(
+		findViewById(R.id.order_edit_buttonHome).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					finish();
